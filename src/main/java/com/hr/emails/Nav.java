@@ -118,7 +118,7 @@ public class Nav {
             tvInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(context, context.getClass());
+                    Intent i = context.getIntent();
                     context.startActivity(i);
                     context.finish();
                 }
