@@ -253,8 +253,11 @@ public class JobsTest {
     }
 
     @Test
-    public void settingsUpdateButtonShowsTheNewerVersionAndItsUrl() throws Exception {
+    public void settingsUpdateButtonChecksAndShowsTheNewerVersionsUrl() throws Exception {
         Settings settings = open(Settings.class, new Intent());
+        settings.findViewById(R.id.buttonupdate).performClick();
+        Start.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("You are already updated", ShadowToast.getTextOfLatestToast());
         backend.update.put("version", "2");
         settings.findViewById(R.id.buttonupdate).performClick();
         Start.await(() -> settings.nav.updateWinowOn);
