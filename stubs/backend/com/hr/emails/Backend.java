@@ -1,26 +1,38 @@
 // Stand-in for the app's own PHP backend (hremail/*.php on the host that the code names), which
-// can't be had here: an HTTP server on 127.0.0.1 that answers the app's requests from data.json
-// beside this folder. The app's requests reach it through Ion's proxy setting, URLs unchanged.
+// can't be had here: an HTTPS server on 127.0.0.1 that answers the app's requests from data.json
+// beside this folder, with a self-signed key for the code's host in backend.p12. The app's requests
+// reach it through Ion's proxy setting, URLs unchanged: a proxy here answers their CONNECT.
 package com.hr.emails;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Backend {
     static final int PAGE_SIZE = 10;
@@ -28,9 +40,13 @@ public class Backend {
     /** What update.php answers: version (the latest versionCode), note and url. */
     public final JSONObject update;
     final JSONObject pages;
-    HttpServer server;
+    /** The server's TLS, and trust in its key for the app's side. */
+    public final SSLContext tls;
+    public final TrustManager[] trust;
+    HttpsServer server;
+    ServerSocket proxy;
 
-    public Backend() throws IOException, JSONException {
+    public Backend() throws Exception {
         JSONObject data = new JSONObject(new String(
                 Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
         JSONArray all = data.getJSONArray("contacts");
@@ -40,11 +56,22 @@ public class Backend {
         contacts.sort((a, b) -> b.optString("reg_date").compareTo(a.optString("reg_date")));
         update = data.getJSONObject("update");
         pages = data.getJSONObject("pages");
+        char[] password = "backend".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(Paths.get("stubs/backend/backend.p12")), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trusted.init(keys);
+        trust = trusted.getTrustManagers();
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust, null);
     }
 
-    /** Listens on 127.0.0.1, on the given port or, for 0, a free one; returns the port. */
+    /** Its proxy listens on 127.0.0.1, on the given port or, for 0, a free one; returns the port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/hremail/get_contact.php", exchange -> {
             Map<String, String> form = form(exchange);
             answer(exchange, "application/json", contacts(form.get(Const.PAGE),
@@ -57,11 +84,43 @@ public class Backend {
         server.createContext("/hremail/about.php",
                 exchange -> answer(exchange, "text/html", pages.optString("about")));
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::connect).start();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Answers each CONNECT (whatever its host) and joins the client to the HTTPS server. */
+    void connect() {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                Socket https = new Socket("127.0.0.1", server.getAddress().getPort());
+                InputStream in = client.getInputStream();
+                for (int last = 0; last != 0x0d0a0d0a && last != -1; ) {
+                    last = last << 8 | in.read();
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                pipe(in, https.getOutputStream());
+                pipe(https.getInputStream(), client.getOutputStream());
+            }
+        } catch (IOException closed) {
+            // stop() closed the proxy
+        }
+    }
+
+    static void pipe(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            try (out) {
+                in.transferTo(out);
+            } catch (IOException closed) {
+                // either side closed
+            }
+        }).start();
     }
 
     /** The contacts of a city ("ALL": every city) whose company or email holds the search text

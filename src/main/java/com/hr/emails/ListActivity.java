@@ -135,7 +135,7 @@ public class ListActivity extends AppCompatActivity {
         if (nav.isNetworkAvailable()) {
 
             Ion.with(this)
-                    .load("http://hr-contacts.example/hremail/get_contact.php")
+                    .load("https://hr-contacts.example/hremail/get_contact.php")
                     .setBodyParameter(Const.PAGE, String.valueOf(page))
                     .setBodyParameter(Const.CITY, city)
                     .setBodyParameter(Const.SEARCH, search)

@@ -78,11 +78,11 @@ public class Nav {
                         String menuTitle = menuItem.getTitle().toString();
                         if (menuTitle.equals("Help")){
                             Intent i = new Intent(context, WebViewer.class);
-                            i.putExtra("website", "http://hr-contacts.example/hremail/help.php");
+                            i.putExtra("website", "https://hr-contacts.example/hremail/help.php");
                             context.startActivity(i);
                         }else if(menuTitle.equals("About US")){
                             Intent i = new Intent(context, WebViewer.class);
-                            i.putExtra("website", "http://hr-contacts.example/hremail/about.php");
+                            i.putExtra("website", "https://hr-contacts.example/hremail/about.php");
                             context.startActivity(i);
                         }else if(menuTitle.equals("Settings")){
                             Intent i = new Intent(context, Settings.class);
@@ -144,7 +144,7 @@ public class Nav {
             }
             final int versionNumber = info.versionCode;
             Ion.with(context)
-                    .load("http://hr-contacts.example/hremail/update.php")
+                    .load("https://hr-contacts.example/hremail/update.php")
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override

@@ -44,7 +44,7 @@ public class JobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         backend.stop();
     }
 
@@ -155,7 +155,7 @@ public class JobsTest {
         assertEquals(View.VISIBLE, loading.findViewById(R.id.tvLoading).getVisibility());
         assertEquals("Sorry no data found.", text(list(new Intent().putExtra(Const.PAGE, 4)), R.id.tvInfo));
 
-        int port = backend.server.getAddress().getPort();
+        int port = backend.proxy.getLocalPort();
         backend.stop();
         ListActivity failed = list(dubai2);
         assertEquals("Error loading. \n Click to retry", text(failed, R.id.tvInfo));
@@ -235,8 +235,8 @@ public class JobsTest {
         Activity[] screens = {Start.launch(), list(new Intent()), open(ContactVIewer.class, contact("", "", "")),
                 open(WebViewer.class, new Intent().putExtra("website", "souk.example")),
                 open(Settings.class, new Intent())};
-        String[] opens = {"http://hr-contacts.example/hremail/help.php",
-                "http://hr-contacts.example/hremail/about.php", Settings.class.getName()};
+        String[] opens = {"https://hr-contacts.example/hremail/help.php",
+                "https://hr-contacts.example/hremail/about.php", Settings.class.getName()};
         for (Activity screen : screens) {
             assertTrue(screen.findViewById(R.id.ad_view) instanceof AdView);
             screen.findViewById(R.id.ivMenu).performClick();

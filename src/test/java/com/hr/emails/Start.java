@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
@@ -42,7 +43,11 @@ public class Start {
     static Backend serve(int port) throws Exception {
         Backend backend = new Backend();
         port = backend.start(port);
-        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", port);
+        AsyncSSLSocketMiddleware https = Ion.getDefault(RuntimeEnvironment.getApplication())
+                .getHttpClient().getSSLSocketMiddleware();
+        https.enableProxy("127.0.0.1", port);
+        https.setSSLContext(backend.tls);
+        https.setTrustManagers(backend.trust);
         return backend;
     }
 
