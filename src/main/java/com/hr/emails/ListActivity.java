@@ -64,7 +64,7 @@ public class ListActivity extends AppCompatActivity {
         });
 
         View footer = getLayoutInflater().inflate(R.layout.list_footer, null, true);
-        lvMain.addFooterView(footer);
+        lvMain.addFooterView(footer, null, false);
 
         footerLeft = footer.findViewById(R.id.ivLeft);
         footerRight = footer.findViewById(R.id.ivRight);

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,6 +187,18 @@ public class JobsTest {
             shown += text(contact, id) + "|";
         }
         assertEquals("Heritage Lane Printing|Sharjah|2026-11-08|hr@heritagelane.example|+971 4 555 1777||", shown);
+
+        list.lvMain.setSelection(list.contactList.size() - 1);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(1));
+        View footer = (View) list.footerPage.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.lvMain.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    footer.getLeft() + list.footerPage.getLeft() + 1, footer.getTop() + 1, 0));
+        }
+        looper.idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         ListActivity again = list(new Intent().putExtra(Const.CITY, "Sharjah"));
         assertEquals(R.drawable.viewed, image(again.listAdapter.getView(0, null, again.lvMain)));
