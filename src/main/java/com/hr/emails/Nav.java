@@ -149,6 +149,10 @@ public class Nav {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (e != null) {
+                                e.printStackTrace();
+                                return;
+                            }
                             try {
                                 JSONArray jArray = new JSONArray(result);
                                 final String version = jArray.getJSONObject(0).getString("version");

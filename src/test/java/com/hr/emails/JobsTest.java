@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -284,6 +285,12 @@ public class JobsTest {
         settings.onBackPressed();
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.updateContainer).getVisibility());
         assertFalse(settings.isFinishing());
+
+        ShadowToast.reset();
+        backend.stop();
+        settings.findViewById(R.id.buttonupdate).performClick();
+        Start.await(() -> Ion.getDefault(settings).getPendingRequestCount(settings) == 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         offline();
         settings.findViewById(R.id.buttonupdate).performClick();
