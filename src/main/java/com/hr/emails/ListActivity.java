@@ -177,6 +177,7 @@ public class ListActivity extends AppCompatActivity {
             listAdapter.notifyDataSetChanged();
         }catch (JSONException e){
             e.printStackTrace();
+            nav.showError("Error loading. \n Click to retry", true);
         }
     }
 
