@@ -58,7 +58,9 @@ public class Backend {
         pages = data.getJSONObject("pages");
         char[] password = "backend".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(Files.newInputStream(Paths.get("stubs/backend/backend.p12")), password);
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/backend/backend.p12"))) {
+            keys.load(in, password);
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
