@@ -106,7 +106,7 @@ public class ListActivity extends AppCompatActivity {
 
     void initVals(){
         Intent in = getIntent();
-        if (in.hasExtra("PAGE")){
+        if (in.hasExtra(Const.PAGE)){
             Bundle extras = in.getExtras();
             page = extras.getInt(Const.PAGE);
         }else {
