@@ -199,11 +199,7 @@ public class ListActivity extends AppCompatActivity {
             Contact contact = contactList.get(position);
             String id = contact.getId();
             String company = contact.getCompany();
-            String email = contact.getEmail();
-            String phone = contact.getPhone();
-            String website = contact.getWebsite();
             String city = contact.getCity();
-            String date = contact.getDate();
 
             TextView tvCity = view2.findViewById(R.id.tvCity);
             TextView tvCompany = view2.findViewById(R.id.tvCompany);

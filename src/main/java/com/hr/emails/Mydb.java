@@ -28,14 +28,9 @@ public class Mydb {
 
     public ArrayList <String> getList(){
         if (isInited()){
-            String viewed = getViewedString();
-            ArrayList <String> commaToList = commaToList(viewed);
-
-            return commaToList;
-
+            return commaToList(getViewedString());
         }else {
-            ArrayList <String> commaToList = new ArrayList<>();
-            return commaToList;
+            return new ArrayList<>();
         }
     }
     public void addId(String id){
