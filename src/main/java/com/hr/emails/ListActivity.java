@@ -194,16 +194,16 @@ public class ListActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position,View view,ViewGroup parent) {
-            View view2 = context.getLayoutInflater().inflate(R.layout.list_style, null,true);
+            View row = context.getLayoutInflater().inflate(R.layout.list_style, null,true);
 
             Contact contact = contactList.get(position);
             String id = contact.getId();
             String company = contact.getCompany();
             String city = contact.getCity();
 
-            TextView tvCity = view2.findViewById(R.id.tvCity);
-            TextView tvCompany = view2.findViewById(R.id.tvCompany);
-            ImageView ivView = view2.findViewById(R.id.ivView);
+            TextView tvCity = row.findViewById(R.id.tvCity);
+            TextView tvCompany = row.findViewById(R.id.tvCompany);
+            ImageView ivView = row.findViewById(R.id.ivView);
 
             if (mydb.isSet(id)){
                 ivView.setImageResource(R.drawable.viewed);
@@ -213,7 +213,7 @@ public class ListActivity extends AppCompatActivity {
             tvCompany.setText(company);
 
 
-            return view2;
+            return row;
         }
     }
 
