@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of shared/JOBS.md, as a user runs them, against the backend's replacement. */
+/** What a user does with the app, from its launcher activity, against the backend's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     Backend backend;
